@@ -1,0 +1,12 @@
+package com.torrotra.configuration.api.exception;
+
+public class ConfigurationException extends Exception {
+
+  public ConfigurationException(String message) {
+    super(message);
+  }
+
+  public ConfigurationException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
