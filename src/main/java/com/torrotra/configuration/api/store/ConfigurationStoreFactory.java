@@ -4,8 +4,6 @@ import java.util.Properties;
 
 public final class ConfigurationStoreFactory {
 
-  private ConfigurationStoreFactory() {}
-
   /** Implemented by each store plug-in; the configuration framework hands it its properties. */
   public interface IConfigurationStoreFactory {
     IConfigurationStore getImplementation(Properties initialProps);

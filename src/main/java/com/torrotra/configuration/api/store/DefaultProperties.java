@@ -4,12 +4,10 @@ import java.util.Properties;
 
 public final class DefaultProperties {
 
-  public static final String ADDRESS = "address";
-
   private DefaultProperties() {}
 
   /** The store's address, e.g. the path of a configuration file. */
   public static String computeAddressFromProperties(Properties properties) {
-    return properties.getProperty(ADDRESS);
+    return properties.getProperty("address");
   }
 }
