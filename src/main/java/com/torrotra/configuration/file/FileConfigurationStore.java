@@ -13,13 +13,13 @@ import java.nio.file.Path;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -36,7 +36,7 @@ public class FileConfigurationStore implements IConfigurationStore {
   private static final String DELIM = ".";
 
   private final ExecutorService executorService;
-  private Map<String, Object> properties;
+  private Map<String, Object> properties = new ConcurrentHashMap<>();
   private Map<String, List<IPropertyWatcher>> watchers = new ConcurrentHashMap<>();
   private ObjectMapper objectMapper = new ObjectMapper();
   private WatchService fileWatchService;
@@ -76,13 +76,13 @@ public class FileConfigurationStore implements IConfigurationStore {
     try {
       // Watch services register directories, so the parent directory is watched for modify and
       // create events.
-      Path parentPath = file.toPath().getParent();
+      Path parentPath = file.toPath().toAbsolutePath().getParent();
       fileWatchService = parentPath.getFileSystem().newWatchService();
       watchKey = parentPath.register(fileWatchService, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_CREATE);
       LOGGER.info("Registered file watch at path {} with watch key {}",
           parentPath.toString(),
           watchKey.toString());
-      Runnable fileWatcher = new FileWatcher(fileWatchService, this);
+      Runnable fileWatcher = new FileWatcher(fileWatchService, this::reload)::watchFile;
       executorService.submit(fileWatcher);
     } catch (IOException e) {
       LOGGER.error("Could not create watch service for config file:", e);
@@ -96,18 +96,20 @@ public class FileConfigurationStore implements IConfigurationStore {
     try {
       // If this read fails, properties keeps its previous map, so a bad reload changes nothing.
       Map<String, ?> configurationMap = objectMapper.readValue(file, new TypeReference<Map<String, ?>>(){});
-      properties = new ConcurrentHashMap<>(configurationMap.size());
+      Map<String, Object> loaded = new ConcurrentHashMap<>(configurationMap.size());
       for (String key : configurationMap.keySet()) {
         Object entry = configurationMap.get(key);
         // Nested objects are flattened with dots: {"db":{"host":"h"}} under namespace "app." gives
         // "app.db.host" = "h".
         if (entry instanceof Map) {
-          loadMapEntry((Map) entry, namespace+key, properties);
+          loadMapEntry((Map) entry, namespace+key, loaded);
         } else {
           // Leaf values, including numbers and lists, are stored as their toString text.
-          properties.put(namespace+key, entry.toString());
+          loaded.put(namespace+key, String.valueOf(entry));
         }
       }
+      // Swapped in only when filled, so readers never see a partly loaded map.
+      properties = loaded;
       return true;
     } catch (IOException e) {
       LOGGER.error("Could not read config file:", e);
@@ -122,7 +124,7 @@ public class FileConfigurationStore implements IConfigurationStore {
       if (obj instanceof Map) {
         loadMapEntry((Map<String, ?>) obj, keyPrefix + DELIM + key, props);
       } else {
-        props.put(keyPrefix + DELIM + key, obj.toString());
+        props.put(keyPrefix + DELIM + key, String.valueOf(obj));
       }
     }
   }
@@ -229,7 +231,7 @@ public class FileConfigurationStore implements IConfigurationStore {
     String namespacedKey = translate(namespace + propertyKey);
     List<IPropertyWatcher> propertyWatchers = watchers.get(namespacedKey);
     if (propertyWatchers == null) {
-      propertyWatchers = new ArrayList<>();
+      propertyWatchers = new CopyOnWriteArrayList<>();
       watchers.put(namespacedKey, propertyWatchers);
     }
     propertyWatchers.add(watcher);

@@ -35,6 +35,16 @@ public class FileWatcher {
   }
 
   /**
+   * For a watch service that the caller has registered and closes; only {@link #watchFile()} is
+   * used.
+   */
+  public FileWatcher(final WatchService fileWatchService, final Reloadable store) {
+    this.store = store;
+    this.file = null;
+    this.fileWatchService = fileWatchService;
+  }
+
+  /**
    * The daemon thread keeps an open watch from holding the JVM alive on shutdown.
    */
   public void startFileWatch() {

@@ -10,13 +10,13 @@ import com.torrotra.configuration.api.store.IConfigurationStore;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,7 +31,7 @@ public class JsonConfigurationStore implements IConfigurationStore, Reloadable {
 
   private FileWatcher fileWatcher;
 
-  protected Map<String, Object> properties;
+  protected Map<String, Object> properties = new ConcurrentHashMap<>();
   protected Map<String, List<IPropertyWatcher>> watchers = new ConcurrentHashMap<>();
 
   protected ObjectMapper objectMapper = new ObjectMapper();
@@ -55,11 +55,13 @@ public class JsonConfigurationStore implements IConfigurationStore, Reloadable {
     try {
       Map<String, ?> configurationMap = objectMapper.readValue(file, new TypeReference<Map<String, ?>>(){});
       // A new map replaces the old one, so keys removed from the file disappear after a reload.
-      properties = new ConcurrentHashMap<>(configurationMap.size());
+      final Map<String, Object> loaded = new ConcurrentHashMap<>(configurationMap.size());
       for(final String key: configurationMap.keySet()) {
         final Object entry = configurationMap.get(key);
-        readValue(key, entry);
+        readValue(key, entry, loaded);
       }
+      // Swapped in only when filled, so readers never see a partly loaded map.
+      properties = loaded;
       return true;
     } catch (IOException e) {
       LOGGER.error("Could not read config file: {}", e.getMessage());
@@ -67,11 +69,11 @@ public class JsonConfigurationStore implements IConfigurationStore, Reloadable {
     }
   }
 
-  protected void readValue(String key, Object entry) throws IOException {
+  protected void readValue(String key, Object entry, Map<String, Object> props) throws IOException {
     if (entry instanceof Map) {
-      loadMapEntry((Map<String, Object>) entry, this.namespace + key, properties);
+      loadMapEntry((Map<String, Object>) entry, this.namespace + key, props);
     } else {
-      properties.put(FileUtils.sanitize(namespace + key), entry.toString());
+      props.put(FileUtils.sanitize(namespace + key), String.valueOf(entry));
     }
   }
 
@@ -82,7 +84,7 @@ public class JsonConfigurationStore implements IConfigurationStore, Reloadable {
       if (obj instanceof Map) {
         loadMapEntry((Map<String, Object>) obj, keyPrefix + "." + key, props);
       } else {
-        props.put(FileUtils.sanitize(keyPrefix + "." + key), obj.toString());
+        props.put(FileUtils.sanitize(keyPrefix + "." + key), String.valueOf(obj));
       }
     }
   }
@@ -95,8 +97,10 @@ public class JsonConfigurationStore implements IConfigurationStore, Reloadable {
     loadMapFromFile();
     Set<Map.Entry<String, Object>> oldEntries = oldValues.entrySet();
     Set<Map.Entry<String, Object>> newEntries = properties.entrySet();
+    // A key new in the file is set against a placeholder that equals no value, so it stays as changed.
+    properties.keySet().forEach(key -> oldValues.putIfAbsent(key, new Object()));
 
-    // Leaves only entries whose key or value changed, including keys now removed.
+    // Leaves only entries whose key or value changed, including keys now removed or added.
     oldEntries.removeAll(newEntries);
 
     for (Map.Entry<String, Object> oldEntry : oldEntries) {
@@ -156,7 +160,7 @@ public class JsonConfigurationStore implements IConfigurationStore, Reloadable {
 
   public void watchProperty(String propertyKey, IPropertyWatcher watcher) {
     String namespacedKey = FileUtils.sanitize(namespace + propertyKey);
-    watchers.computeIfAbsent(namespacedKey, k -> new ArrayList<IPropertyWatcher>()).add(watcher);
+    watchers.computeIfAbsent(namespacedKey, k -> new CopyOnWriteArrayList<IPropertyWatcher>()).add(watcher);
   }
 
   public boolean isHealthy() {

@@ -36,7 +36,7 @@ public class YamlConfigurationStore implements IConfigurationStore, Reloadable {
   private final String namespace;
   private final File sourceFile;
 
-  private Map<String, String> properties = new HashMap<>();
+  private Map<String, String> properties = new ConcurrentHashMap<>();
   private boolean healthy = false;
   private FileWatcher fileWatcher;
 
@@ -70,7 +70,7 @@ public class YamlConfigurationStore implements IConfigurationStore, Reloadable {
     } catch (ClassCastException | YAMLException | InvalidPathException | IOException e) {
       LOGGER.error("Unable to read yaml from file", e);
       healthy = false;
-      this.properties = new HashMap<>();
+      this.properties = new ConcurrentHashMap<>();
     }
   }
 

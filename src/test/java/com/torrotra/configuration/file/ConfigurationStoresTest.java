@@ -11,6 +11,7 @@ import com.torrotra.configuration.api.exception.PropertyNotFoundException;
 import com.torrotra.configuration.api.store.IConfigurationStore;
 import com.torrotra.tenant.TenantContext;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,14 +19,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Each store is made as the configuration framework makes it: through the factory. */
+/** Stores are made as the configuration framework makes them, through the factory, but for jsonStores(). */
 class ConfigurationStoresTest {
 
   private static final String NESTED = "{\"Db\":{\"Host\":\"h\",\"Port\":5432},\"Dbx\":{\"Host\":\"x\"}}";
@@ -113,6 +117,40 @@ class ConfigurationStoresTest {
       assertEquals("new", store.getProperty("db.host").getValue());
       assertThrows(PropertyNotFoundException.class, () -> store.getProperty("db.port"));
       assertEquals(List.of(), other.values);
+    }
+  }
+
+  /** FileConfigurationStore is the earlier JSON store, which the factory does not hand out. */
+  static Stream<BiFunction<String, File, IConfigurationStore>> jsonStores() {
+    return Stream.of(JsonConfigurationStore::new, FileConfigurationStore::new);
+  }
+
+  @ParameterizedTest
+  @MethodSource("jsonStores")
+  void jsonStoresReadNullValuesFromBareFileNameAndReload(BiFunction<String, File, IConfigurationStore> store)
+      throws Exception {
+    Path file = Path.of("bare-name.json"); // no folder part: the working folder is watched
+    Files.writeString(file, "{\"db\":{\"host\":\"h\",\"user\":null}}");
+    try (IConfigurationStore opened = store.apply("app", file.toFile())) {
+      RecordingWatcher host = new RecordingWatcher();
+      opened.watchProperty("db.host", host);
+      assertEquals("null", opened.getProperty("db.user").getValue());
+      Files.writeString(file, "{\"db\":{\"host\":\"new\",\"user\":null}}");
+      await(() -> host.values.contains("new"));
+    } finally {
+      Files.delete(file);
+    }
+  }
+
+  @ParameterizedTest
+  @MethodSource("jsonStores")
+  void jsonStoresStartEmptyWhenFileIsUnreadable(BiFunction<String, File, IConfigurationStore> store)
+      throws Exception {
+    try (IConfigurationStore opened = store.apply("app", dir.resolve("missing.json").toFile())) {
+      assertFalse(opened.containsProperty("db.host"));
+      assertThrows(PropertyNotFoundException.class, () -> opened.getProperty("db.host"));
+      opened.setProperty("db.host", "h");
+      assertEquals("h", opened.getProperty("db.host").getValue());
     }
   }
 
