@@ -82,8 +82,7 @@ public class FileConfigurationStore implements IConfigurationStore {
       LOGGER.info("Registered file watch at path {} with watch key {}",
           parentPath.toString(),
           watchKey.toString());
-      Runnable fileWatcher = new FileWatcher(fileWatchService, this::reload)::watchFile;
-      executorService.submit(fileWatcher);
+      executorService.submit(new FileWatcher(fileWatchService, this::reload)::watchFile);
     } catch (IOException e) {
       LOGGER.error("Could not create watch service for config file:", e);
       // Thrown from the constructor, so a store whose watch cannot be set up is never returned.

@@ -57,8 +57,7 @@ public class JsonConfigurationStore implements IConfigurationStore, Reloadable {
       // A new map replaces the old one, so keys removed from the file disappear after a reload.
       final Map<String, Object> loaded = new ConcurrentHashMap<>(configurationMap.size());
       for(final String key: configurationMap.keySet()) {
-        final Object entry = configurationMap.get(key);
-        readValue(key, entry, loaded);
+        readValue(key, configurationMap.get(key), loaded);
       }
       // Swapped in only when filled, so readers never see a partly loaded map.
       properties = loaded;
